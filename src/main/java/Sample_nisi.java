@@ -449,8 +449,8 @@ public class Sample_nisi extends Application{
 	private void drawCanvas(){
 		GraphicsContext gc1=cv.getGraphicsContext2D();
 		gc1.clearRect(0, 0, cv.getWidth(), cv.getHeight());
-		gc1.drawImage(pl.getIcon(),pl.getX()-pl.getIconWidth()/2,pl.getY()-pl.getIconHeight()/2);
 		gc1.drawImage(back_img,0,0);
+		gc1.drawImage(pl.getIcon(),pl.getX()-pl.getIconWidth()/2,pl.getY()-pl.getIconHeight()/2);
 	}
 
 	//　プレイヤの移動　EventHandler
