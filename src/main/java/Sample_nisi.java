@@ -206,8 +206,8 @@ public class Sample_nisi extends Application{
 							break;
 						}else{
 							Duct_x++;
-							// The modulo keeps the index within the 5 images.
-							Duct_x = Duct_x % 5;
+							// The modulo keeps the index within the images.
+							Duct_x = Duct_x % imgs.length;
 							ivs.setImage(imgs[Duct_x]);
 							break;
 						}
